@@ -1,6 +1,7 @@
 package com.misalin.androidplaybulb;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -1222,6 +1223,8 @@ public class MiDetailActivity extends Activity {
 				
 				intent.putExtra("alarm_message", msgStr);
 				PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
+				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 			}
 		}
 	}

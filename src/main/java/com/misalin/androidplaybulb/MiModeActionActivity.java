@@ -1,6 +1,7 @@
 package com.misalin.androidplaybulb;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -723,6 +724,8 @@ public class MiModeActionActivity extends Activity implements
 				PendingIntent pendingIntent = PendingIntent
 						.getBroadcast(this, 192837, myIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
+				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 			}
 		}
 	}

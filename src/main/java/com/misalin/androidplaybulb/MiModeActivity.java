@@ -1,6 +1,7 @@
 package com.misalin.androidplaybulb;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -432,8 +433,10 @@ public class MiModeActivity extends Activity {
                 Intent i = new Intent(this, AlarmReceiver.class);
                 i.putExtra("alarm_message",
                         getString(R.string.alert_received_timer_response));
-                PendingIntent.getBroadcast(this, 192837, i,
+                PendingIntent sender = PendingIntent.getBroadcast(this, 192837, i,
                         PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
             }
 
         }
@@ -560,6 +563,7 @@ public class MiModeActivity extends Activity {
         if (currentModeState != null) {
             Intent intent = new Intent(this, MiModeActionActivity.class);
             intent.putExtra("DEVICE_NAME", mDeviceName);
+            intent.putExtra("DEVICE_ADDRESS", mDeviceAddress);
             intent.putExtra(MODE_ID, 0);
 
             // The bytes are cast to int with sign extension, so any value above 127 arrives
@@ -578,6 +582,7 @@ public class MiModeActivity extends Activity {
         if (currentModeState != null) {
             Intent intent = new Intent(this, MiModeActionActivity.class);
             intent.putExtra("DEVICE_NAME", mDeviceName);
+            intent.putExtra("DEVICE_ADDRESS", mDeviceAddress);
             intent.putExtra(MODE_ID, 1);
 
             intent.putExtra(MODE_ACTION, (int) currentModeState[3]);
@@ -597,6 +602,7 @@ public class MiModeActivity extends Activity {
         if (currentModeState != null) {
             Intent intent = new Intent(this, MiModeActionActivity.class);
             intent.putExtra("DEVICE_NAME", mDeviceName);
+            intent.putExtra("DEVICE_ADDRESS", mDeviceAddress);
             intent.putExtra(MODE_ID, 2);
 
             intent.putExtra(MODE_ACTION, (int) currentModeState[6]);
@@ -616,6 +622,7 @@ public class MiModeActivity extends Activity {
         if (currentModeState != null) {
             Intent intent = new Intent(this, MiModeActionActivity.class);
             intent.putExtra("DEVICE_NAME", mDeviceName);
+            intent.putExtra("DEVICE_ADDRESS", mDeviceAddress);
             intent.putExtra(MODE_ID, 3);
 
             // Sleep is mode 3, so it reads bytes 9, 10 and 11.

@@ -1,0 +1,43 @@
+package com.misalin.androidplaybulb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.misalin.androidplaybulb.stubs.Host;
+import com.misalin.androidplaybulb.stubs.StubBulb;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Runs the app as its user does: the launcher lists the stand-in bulb and a tap opens it. Each
+ * screen is built from the intent the previous one started.
+ */
+class AppRun {
+	final Host host = new Host();
+	final StubBulb bulb = new StubBulb(host.app);
+
+	MiMainActivity launch(Intent intent) {
+		MiMainActivity main = Robolectric.buildActivity(MiMainActivity.class, intent).setup().get();
+		bulb.advertise();
+		host.idle();
+		return main;
+	}
+
+	MiDetailActivity openBulb() {
+		MiMainActivity main = launch(new Intent(Intent.ACTION_MAIN));
+		shadowOf(main.getListView()).performItemClick(0);
+		return next(main, MiDetailActivity.class);
+	}
+
+	/** Builds the screen that `from` started last, after checking it is a `type`. */
+	<T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		host.idle();
+		return activity;
+	}
+}
