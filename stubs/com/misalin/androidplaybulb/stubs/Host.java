@@ -23,7 +23,7 @@ import java.time.Duration;
  * STAND-IN for the part of the Android host that Robolectric leaves to the run: it creates the
  * app's two services, hands BluetoothLeService's binder to bindService, passes each started intent
  * to MusicPlayerService.onStartCommand, serves the media store, and tells the media player how
- * long each sound lasts (the media store's songs; 300 ms, the bundled sound, otherwise).
+ * long each sound lasts (the media store's songs; 1 s, the bundled sound, otherwise).
  */
 public class Host {
 
@@ -48,7 +48,7 @@ public class Host {
 
 	public Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				mediaStore.durationOf(source, 300), 0));
+				mediaStore.durationOf(source, 1000), 0));
 		bluetoothLeService = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), bluetoothLeService.onBind(null));
@@ -68,9 +68,12 @@ public class Host {
 		} while (intent != null);
 	}
 
-	/** Lets time pass, then idles. */
+	/** Lets time pass 10 ms at a time, idling after each step. */
 	public void idleFor(Duration duration) {
-		shadowOf(Looper.getMainLooper()).idleFor(duration);
 		idle();
+		for (long ms = 0; ms < duration.toMillis(); ms += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			idle();
+		}
 	}
 }

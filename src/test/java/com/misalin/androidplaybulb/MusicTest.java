@@ -1,0 +1,120 @@
+package com.misalin.androidplaybulb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.misalin.androidplaybulb.stubs.StubMediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+	private final AppRun run = new AppRun();
+	private final StubMediaStore store = run.host.mediaStore;
+	private Object[] alpha, beta;
+
+	private void addSongs() {
+		alpha = store.addSong("Alpha", "alpha.mp3", 4000);
+		beta = store.addSong("Beta", "beta.mp3", 5000);
+	}
+
+	/** Opens the playlist screen from the bulb screen, taps the rows, and hands its result back. */
+	private void choose(MiDetailActivity detail, int... rows) {
+		detail.playlistClick(null);
+		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
+		MiPlaylistActivity playlist = Robolectric.buildActivity(MiPlaylistActivity.class, opened.intent)
+				.setup().get();
+		for (int row : rows) {
+			run.host.idle();
+			ListView list = playlist.getListView();
+			shadowOf(list).performItemClick(row);
+		}
+		assertTrue(playlist.isFinishing());
+		shadowOf(detail).receiveResult(opened.intent, shadowOf(playlist).getResultCode(),
+				shadowOf(playlist).getResultIntent());
+		run.host.idle();
+	}
+
+	private void assertPlayerRow(MiDetailActivity detail, String song, int image) {
+		run.host.idleFor(Duration.ofMillis(500));
+		assertEquals(song, ((TextView) detail.findViewById(R.id.audio_name)).getText().toString());
+		ImageButton play = (ImageButton) detail.findViewById(R.id.playButton);
+		assertEquals(image, shadowOf(play.getBackground()).getCreatedFromResId());
+	}
+
+	private void send(String action) {
+		run.host.app.startService(new Intent(run.host.app, MusicPlayerService.class)
+				.putExtra("player_action", action));
+		run.host.idle();
+	}
+
+	@Test
+	public void aPlaylistPlaysFromItsFirstSongAndMovesForward() {
+		addSongs();
+		store.addPlaylist("Morning", alpha, beta);
+		MiDetailActivity detail = run.openBulb();
+
+		choose(detail, 1);
+		assertPlayerRow(detail, "Alpha", R.drawable.music_play_on);
+
+		detail.forwardClick(null);
+		run.host.idle();
+		assertPlayerRow(detail, "Beta", R.drawable.music_play_on);
+
+		detail.playClick(null);
+		run.host.idle();
+		assertPlayerRow(detail, "Beta", R.drawable.music_play_off);
+	}
+
+	@Test
+	public void allSongsThenASongLoadsThatSong() {
+		addSongs();
+		MiDetailActivity detail = run.openBulb();
+		choose(detail, 0, 1);
+		assertPlayerRow(detail, "Beta", R.drawable.music_play_on);
+	}
+
+	@Test
+	public void withNoSongsTheBundledSoundPlays() {
+		MiDetailActivity detail = run.openBulb();
+		detail.playClick(null);
+		run.host.idle();
+		assertPlayerRow(detail, "", R.drawable.music_play_on);
+	}
+
+	@Test
+	public void thePlaylistStopsAtItsStartAndACallResumesOnlyWhatItPaused() {
+		addSongs();
+		store.addPlaylist("Morning", alpha, beta);
+		MiDetailActivity detail = run.openBulb();
+		choose(detail, 1);
+
+		send("phone_pause");
+		assertPlayerRow(detail, "Alpha", R.drawable.music_play_off);
+		send("phone_play");
+		assertPlayerRow(detail, "Alpha", R.drawable.music_play_on);
+
+		detail.forwardClick(null);
+		run.host.idleFor(Duration.ofMillis(5500));
+		assertPlayerRow(detail, "Alpha", R.drawable.music_play_off);
+
+		// Nothing plays, so the call has nothing to resume.
+		send("phone_pause");
+		send("phone_play");
+		assertPlayerRow(detail, "Alpha", R.drawable.music_play_off);
+	}
+}
