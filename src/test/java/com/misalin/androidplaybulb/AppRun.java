@@ -1,6 +1,7 @@
 package com.misalin.androidplaybulb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import com.misalin.androidplaybulb.stubs.Host;
 import com.misalin.androidplaybulb.stubs.StubBulb;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Runs the app as its user does: the launcher lists the stand-in bulb and a tap opens it. Each
@@ -39,5 +41,21 @@ class AppRun {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		host.idle();
 		return activity;
+	}
+
+	/** Opens the playlist screen from the bulb screen, taps the rows, and hands its result back. */
+	void choose(MiDetailActivity detail, int... rows) {
+		detail.playlistClick(null);
+		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
+		MiPlaylistActivity playlist = Robolectric.buildActivity(MiPlaylistActivity.class, opened.intent)
+				.setup().get();
+		for (int row : rows) {
+			host.idle();
+			shadowOf(playlist.getListView()).performItemClick(row);
+		}
+		assertTrue(playlist.isFinishing());
+		shadowOf(detail).receiveResult(opened.intent, shadowOf(playlist).getResultCode(),
+				shadowOf(playlist).getResultIntent());
+		host.idle();
 	}
 }

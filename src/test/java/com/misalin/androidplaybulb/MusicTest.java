@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.misalin.androidplaybulb.stubs.StubMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -30,23 +27,6 @@ public class MusicTest {
 	private void addSongs() {
 		alpha = store.addSong("Alpha", "alpha.mp3", 4000);
 		beta = store.addSong("Beta", "beta.mp3", 5000);
-	}
-
-	/** Opens the playlist screen from the bulb screen, taps the rows, and hands its result back. */
-	private void choose(MiDetailActivity detail, int... rows) {
-		detail.playlistClick(null);
-		ShadowActivity.IntentForResult opened = shadowOf(detail).getNextStartedActivityForResult();
-		MiPlaylistActivity playlist = Robolectric.buildActivity(MiPlaylistActivity.class, opened.intent)
-				.setup().get();
-		for (int row : rows) {
-			run.host.idle();
-			ListView list = playlist.getListView();
-			shadowOf(list).performItemClick(row);
-		}
-		assertTrue(playlist.isFinishing());
-		shadowOf(detail).receiveResult(opened.intent, shadowOf(playlist).getResultCode(),
-				shadowOf(playlist).getResultIntent());
-		run.host.idle();
 	}
 
 	private void assertPlayerRow(MiDetailActivity detail, String song, int image) {
@@ -68,7 +48,7 @@ public class MusicTest {
 		store.addPlaylist("Morning", alpha, beta);
 		MiDetailActivity detail = run.openBulb();
 
-		choose(detail, 1);
+		run.choose(detail, 1);
 		assertPlayerRow(detail, "Alpha", R.drawable.music_play_on);
 
 		detail.forwardClick(null);
@@ -84,7 +64,7 @@ public class MusicTest {
 	public void allSongsThenASongLoadsThatSong() {
 		addSongs();
 		MiDetailActivity detail = run.openBulb();
-		choose(detail, 0, 1);
+		run.choose(detail, 0, 1);
 		assertPlayerRow(detail, "Beta", R.drawable.music_play_on);
 	}
 
@@ -101,7 +81,7 @@ public class MusicTest {
 		addSongs();
 		store.addPlaylist("Morning", alpha, beta);
 		MiDetailActivity detail = run.openBulb();
-		choose(detail, 1);
+		run.choose(detail, 1);
 
 		send("phone_pause");
 		assertPlayerRow(detail, "Alpha", R.drawable.music_play_off);
