@@ -144,6 +144,22 @@ public class MiDetailActivityTest {
 	}
 
 	@Test
+	public void switchedOnFromZeroTheBulbGoesToFullLevel() {
+		MiDetailActivity detail = run.openBulb();
+		Knob knob = (Knob) detail.findViewById(R.id.knob_1);
+		// The lower left end of the arc is 0.
+		touch(knob, MotionEvent.ACTION_DOWN, knob.getWidth() * 0.2f, knob.getHeight() * 0.8f);
+		touch(knob, MotionEvent.ACTION_UP, knob.getWidth() * 0.2f, knob.getHeight() * 0.8f);
+		run.host.idle();
+		assertEquals(0, run.bulb.level);
+
+		((Switch) detail.findViewById(R.id.switch_Light)).performClick();
+		run.host.idleFor(Duration.ofSeconds(1));
+		assertEquals(20, run.bulb.level);
+		assertEquals(20, knob.getValue());
+	}
+
+	@Test
 	public void shakingStepsTheLevelAndTurnsAtTheTop() {
 		SensorManager sensors = (SensorManager) run.host.app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.misalin.androidplaybulb.stubs.StubMediaStore;
@@ -55,9 +56,22 @@ public class MusicTest {
 		run.host.idle();
 		assertPlayerRow(detail, "Beta", R.drawable.music_play_on);
 
+		SeekBar seekBar = (SeekBar) detail.findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(2000);
+		drag.onStopTrackingTouch(seekBar);
+		run.host.idle();
+		assertEquals(2000, run.host.musicPlayerService.getPlayerCurrentPosition());
+
 		detail.playClick(null);
 		run.host.idle();
 		assertPlayerRow(detail, "Beta", R.drawable.music_play_off);
+
+		detail.playClick(null);
+		detail.stopClick(null);
+		run.host.idle();
+		assertFalse(run.host.musicPlayerService.getPlayerIsPlaying());
 	}
 
 	@Test
