@@ -1,3 +1,4 @@
+// The app's start under Robolectric (README: Start), not a test: see the class comment below.
 package com.misalin.androidplaybulb.stubs;
 
 import android.content.Intent;

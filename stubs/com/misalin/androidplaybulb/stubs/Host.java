@@ -1,3 +1,4 @@
+// STAND-IN for the part of the Android host that Robolectric leaves to the run: see the class comment below.
 package com.misalin.androidplaybulb.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// STAND-IN for the BLE colour bulb (a device): see the class comment below.
 package com.misalin.androidplaybulb.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

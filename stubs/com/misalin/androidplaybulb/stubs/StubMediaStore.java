@@ -1,3 +1,4 @@
+// STAND-IN for the host's media store (a ContentProvider under authority "media"): see the class comment below.
 package com.misalin.androidplaybulb.stubs;
 
 import android.content.ContentProvider;
