@@ -64,10 +64,6 @@ public class Knob extends View {
 		}
 	};
 
-	public Knob(Context context) {
-		super(context);
-	}
-
 	public Knob(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

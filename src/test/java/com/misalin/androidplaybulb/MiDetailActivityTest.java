@@ -46,11 +46,16 @@ public class MiDetailActivityTest {
 		assertEquals(7, ((Knob) detail.findViewById(R.id.knob_1)).getValue());
 	}
 
-	@Test
-	public void returnsToTheListWhenNothingIsDiscoveredIn10Seconds() {
+	/** The bulb screen for an address where no bulb answers. */
+	private MiDetailActivity openUnreachableBulb() {
 		Intent intent = new Intent(run.host.app, MiDetailActivity.class)
 				.putExtra("DEVICE_NAME", "gone").putExtra("DEVICE_ADDRESS", "0B:0B:0B:00:00:02");
-		MiDetailActivity detail = Robolectric.buildActivity(MiDetailActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MiDetailActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void returnsToTheListWhenNothingIsDiscoveredIn10Seconds() {
+		MiDetailActivity detail = openUnreachableBulb();
 		run.host.idleFor(Duration.ofSeconds(9));
 		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 
@@ -109,9 +114,7 @@ public class MiDetailActivityTest {
 
 	@Test
 	public void theKnobIgnoresTouchUntilConnected() {
-		Intent intent = new Intent(run.host.app, MiDetailActivity.class)
-				.putExtra("DEVICE_NAME", "gone").putExtra("DEVICE_ADDRESS", "0B:0B:0B:00:00:02");
-		MiDetailActivity detail = Robolectric.buildActivity(MiDetailActivity.class, intent).setup().get();
+		MiDetailActivity detail = openUnreachableBulb();
 		run.host.idle();
 		Knob knob = (Knob) detail.findViewById(R.id.knob_1);
 
