@@ -50,6 +50,8 @@ public class StubBulb {
 	/** A characteristic whose setValue is every write the app makes. */
 	private class Chara extends BluetoothGattCharacteristic {
 		final String shortUuid;
+		/** What the bulb holds and answers to reads. */
+		byte[] held;
 
 		Chara(String shortUuid, int properties, byte[] value) {
 			super(uuid(shortUuid), properties, PERMISSION_READ | PERMISSION_WRITE);
@@ -62,6 +64,8 @@ public class StubBulb {
 		@Override
 		public boolean setValue(byte[] value) {
 			final byte[] written = value.clone();
+			// The write's callback carries the bytes written; what the bulb holds follows below.
+			super.setValue(written);
 			main.post(new Runnable() {
 				public void run() {
 					written(shortUuid, written);
@@ -71,6 +75,7 @@ public class StubBulb {
 		}
 
 		void hold(byte[] value) {
+			held = value;
 			super.setValue(value);
 		}
 	}
@@ -127,7 +132,7 @@ public class StubBulb {
 
 	/** What the bulb holds under a short UUID. */
 	public byte[] value(String shortUuid) {
-		return charas.get(shortUuid).getValue();
+		return charas.get(shortUuid).held;
 	}
 
 	public String name() {
@@ -145,7 +150,7 @@ public class StubBulb {
 			break;
 		case "fffe":
 			// {mode, action, ss, mm, hh, 0, mm, hh}: action and hour:minute are kept for the mode.
-			byte[] status = chara.getValue().clone();
+			byte[] status = chara.held.clone();
 			int mode = value[0];
 			if (value.length >= 8 && mode >= 0 && mode <= 3) {
 				status[mode * 3] = value[1];

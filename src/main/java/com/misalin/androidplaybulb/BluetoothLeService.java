@@ -70,6 +70,14 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic, int status) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				broadcastUpdate(characteristic);
+			}
+		}
+
+		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 			broadcastUpdate(characteristic);
@@ -81,8 +89,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * A read reply or a notification: the short UUID, the bytes, and the bytes as hex text such
-	 * as "01 C8 ".
+	 * A read reply, a write result or a notification: the short UUID, the bytes, and the bytes as
+	 * hex text such as "01 C8 ".
 	 */
 	private void broadcastUpdate(BluetoothGattCharacteristic characteristic) {
 		final Intent intent = new Intent("ACTION_DATA_AVAILABLE");
@@ -131,7 +139,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * The result arrives as ACTION_GATT_CONNECTED. The same address reuses the open link.
+	 * The result arrives as ACTION_GATT_CONNECTED. The same address asks the open link again, so a
+	 * screen that binds while it is up hears it connect and discover as on a first connect.
 	 */
 	public boolean connect(final String address) {
 		if (mBluetoothAdapter == null || address == null) {
@@ -140,7 +149,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
-			return mConnected || mBluetoothGatt.connect();
+			return mBluetoothGatt.connect();
 		}
 
 		if (mBluetoothGatt != null) {

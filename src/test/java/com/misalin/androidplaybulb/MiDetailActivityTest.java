@@ -110,6 +110,16 @@ public class MiDetailActivityTest {
 
 		assertEquals(17, run.bulb.level);
 		assertEquals(17, knob.getValue());
+
+		// Back to the list and the same bulb again: the open link is heard as on a first connect.
+		detail.backClick(null);
+		MiMainActivity main = run.launch(shadowOf(detail).getNextStartedActivity());
+		shadowOf(main.getListView()).performItemClick(0);
+		MiDetailActivity again = run.next(main, MiDetailActivity.class);
+		assertEquals(17, ((Knob) again.findViewById(R.id.knob_1)).getValue());
+		assertTrue(((Switch) again.findViewById(R.id.switch_Light)).isChecked());
+		run.host.idleFor(Duration.ofSeconds(11));
+		assertEquals(null, shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test

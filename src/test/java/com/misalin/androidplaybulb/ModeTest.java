@@ -46,6 +46,10 @@ public class ModeTest {
 		run.host.idle();
 	}
 
+	private static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	private static int image(MiModeActivity modes, int id) {
 		return shadowOf(((ImageButton) modes.findViewById(id)).getBackground()).getCreatedFromResId();
 	}
@@ -65,14 +69,18 @@ public class ModeTest {
 
 	@Test
 	public void renameAndTheCommandButtonsReachTheBulb() {
-		MiModeActivity modes = openModes(run.openBulb());
+		MiDetailActivity detail = run.openBulb();
+		MiModeActivity modes = openModes(detail);
 
 		modes.renameClick(null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Desk");
+		((EditText) shadowOf(dialog).getView()).setText("Bedroom");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.host.idle();
-		assertEquals("Desk", run.bulb.name());
+		assertEquals("Bedroom", run.bulb.name());
+		// The write's result names both screens.
+		assertEquals("Bedroom", text(modes, R.id.text_mode));
+		assertEquals("Bedroom", text(detail, R.id.top_title));
 
 		modes.connectClick(null);
 		run.host.idle();
@@ -80,6 +88,8 @@ public class ModeTest {
 		modes.enterPairingClick(null);
 		run.host.idle();
 		assertArrayEquals(new byte[] { 2 }, run.bulb.value("fffd"));
+		// A command's result reads the name again.
+		assertEquals("Bedroom", text(modes, R.id.text_mode));
 		modes.factoryResetClick(null);
 		run.host.idle();
 		assertArrayEquals(new byte[] { 3 }, run.bulb.value("fffd"));

@@ -19,6 +19,7 @@ import com.misalin.androidplaybulb.stubs.StubBulb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 
@@ -45,6 +46,23 @@ public class ScreensTest {
 	@Test
 	public void theTestScreenWritesReadsAndKeepsTheClock() {
 		MiTestActivity test = openTestScreen();
+		// Opened over the live link, it hears the connect and discovery as on a first connect.
+		assertEquals(test.getString(R.string.connected), text(test, R.id.text_connect_status));
+		RoboMenu menu = new RoboMenu(test);
+		test.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_disconnect).isVisible());
+		assertEquals("01 0A  BL : 10", text(test, R.id.field_bright_notify));
+
+		// Write results come back as data: the name sets the title, the command shows its hex.
+		type(test, R.id.field_ble_name, "Desk lamp");
+		test.sendNameClick(null);
+		run.host.idle();
+		assertEquals("Desk lamp", run.bulb.name());
+		assertEquals("Desk lamp", test.getActionBar().getTitle().toString());
+		type(test, R.id.field_csr_type, "9");
+		test.csrClick(null);
+		run.host.idle();
+		assertEquals("09 ", text(test, R.id.field_mode_read));
 
 		type(test, R.id.field_bright_type, "1");
 		type(test, R.id.field_bright_value, "15");
