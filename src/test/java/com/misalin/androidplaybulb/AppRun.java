@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.misalin.androidplaybulb.stubs.Host;
 import com.misalin.androidplaybulb.stubs.StubBulb;
@@ -41,6 +42,11 @@ class AppRun {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		host.idle();
 		return activity;
+	}
+
+	/** The text a screen shows in the view with this id. */
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the playlist screen from the bulb screen, taps the rows, and hands its result back. */

@@ -1,5 +1,6 @@
 package com.misalin.androidplaybulb;
 
+import static com.misalin.androidplaybulb.AppRun.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.misalin.androidplaybulb.stubs.StubBulb;
@@ -46,10 +46,6 @@ public class ModeTest {
 		run.host.idle();
 	}
 
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static int image(MiModeActivity modes, int id) {
 		return shadowOf(((ImageButton) modes.findViewById(id)).getBackground()).getCreatedFromResId();
 	}
@@ -64,7 +60,7 @@ public class ModeTest {
 		assertEquals(R.drawable.btn_energy_off, image(modes, R.id.energyButton));
 		assertEquals(R.drawable.btn_voice_off, image(modes, R.id.voiceButton));
 		assertEquals(R.drawable.btn_sleep_off, image(modes, R.id.sleepButton));
-		assertEquals(" " + StubBulb.FIRMWARE, ((TextView) modes.findViewById(R.id.text_verName)).getText().toString());
+		assertEquals(" " + StubBulb.FIRMWARE, text(modes, R.id.text_verName));
 	}
 
 	@Test

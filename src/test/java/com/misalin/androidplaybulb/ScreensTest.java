@@ -1,5 +1,6 @@
 package com.misalin.androidplaybulb;
 
+import static com.misalin.androidplaybulb.AppRun.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.misalin.androidplaybulb.stubs.StubBulb;
 
@@ -33,10 +33,6 @@ public class ScreensTest {
 		MiDetailActivity detail = run.openBulb();
 		detail.testClick(null);
 		return run.next(detail, MiTestActivity.class);
-	}
-
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void type(android.app.Activity screen, int id, String text) {
