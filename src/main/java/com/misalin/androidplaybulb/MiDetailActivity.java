@@ -285,7 +285,7 @@ public class MiDetailActivity extends Activity {
 		}
 		
 		if(checkShakeSwitchStatus()) {
-			resumeAccelerometer();
+			shakeClick(null);
 		}
 	}
 
@@ -300,12 +300,12 @@ public class MiDetailActivity extends Activity {
     
     @Override
     protected void onDestroy() {
-    	// The player service outlives this screen only while music is playing.
-    	if(!isPlayingAudio)
-    		stopService(playerIntent);
-    	
+    	// The player service outlives this screen only while music is playing. It is stopped
+    	// after the stop_timer command, so that command does not start it again.
     	playerIntent.putExtra("player_action", "stop_timer");
 		startService(playerIntent);
+    	if(!isPlayingAudio)
+    		stopService(playerIntent);
     	
 		unregisterReceiver(playerBroadcastReceiver);
 		
@@ -546,6 +546,7 @@ public class MiDetailActivity extends Activity {
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Automatically connects to the device upon successful start-up
             // initialization.
@@ -1018,12 +1019,14 @@ public class MiDetailActivity extends Activity {
 			byte currentBrightness = cByte[0];
 			showCurrentNotification( currentMode );
 			
-			// The first mode-0 report mutes the music and starts playback if nothing is playing.
+			// The first mode-0 report saves the volume, mutes the music and starts playback if
+			// nothing is playing.
 			// isWakeUpInit keeps this from repeating until completion clears it.
 			if(currentMode == 0 && !isWakeUpInit)
 			{
 				isWakeUpInit = true;
 				
+				currentAudioLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 				Log.d(TAG, "Play Audio In Wakeup mode!");
 				
@@ -1165,13 +1168,13 @@ public class MiDetailActivity extends Activity {
 				else
 				{
 					// While a mode is in progress, modes 2 and 3 only ever lower the volume. A
-					// rising difference returns without change.
-					if( currentMode == 2 || currentMode == 3 )
+					// rising difference returns without change, as does a volume already at target.
+					if( currentMode == 2 || currentMode == 3 || diffVolume == 0 )
 						return;
 				}
 				
-				// One report moves the volume by exactly one step: up when diffVolume is 0 or
-				// more, down when it is negative. Example: mode 0 with "wakeVolumnValue" 8 and
+				// One report moves the volume by exactly one step: up when diffVolume is
+				// positive, down when it is negative. Example: mode 0 with "wakeVolumnValue" 8 and
 				// volume 3 sets 4.
 				if(1 == isNegative)
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol + 1, 0);
@@ -1260,7 +1263,7 @@ public class MiDetailActivity extends Activity {
         }
         
         if(checkShakeSwitchStatus()) {
-        	// Reset so that the first sample after enabling is compared against 0.
+        	// Reset so that the first sample after enabling only sets the baseline.
         	previousAccValue = 0;
         	resumeAccelerometer();
         }
@@ -1354,7 +1357,6 @@ public class MiDetailActivity extends Activity {
             
             float currentAccValue = x + y + z;
             float diffValue = currentAccValue - previousAccValue;
-            previousAccValue = currentAccValue;
             
             Log.d(TAG, "sum = " + currentAccValue + " , diff = " + diffValue);
 
@@ -1364,9 +1366,9 @@ public class MiDetailActivity extends Activity {
     		// empty or non-numeric string, and it is read on every sensor event.
     		float shakeSenThreshold = Float.valueOf(setShakeSensorValue);
     		Log.d("PPPP", "TSH : "+shakeSenThreshold+ ", Value : "+ diffValue);
-            // previousAccValue already holds the current sum here, so this last test skips samples
-            // whose sum is exactly 0. A shake is any change in x+y+z beyond the threshold in
-            // either direction.
+            // previousAccValue still holds the last sample's sum here, so this last test skips the
+            // first sample after the reset to 0. A shake is any change in x+y+z beyond the
+            // threshold in either direction.
             if( (diffValue > shakeSenThreshold  ||  diffValue < -shakeSenThreshold) && previousAccValue != 0 )
             {
             	Log.d(TAG, "Accelerometer First");
@@ -1412,6 +1414,7 @@ public class MiDetailActivity extends Activity {
 							DEVICE_CHAR_SET_BRIGHT, b);
 				}
             }
+            previousAccValue = currentAccValue;
         }
     };
 	

@@ -93,6 +93,7 @@ public class MiModeActionActivity extends Activity implements
 			if (!mBluetoothLeService.initialize()) {
 				Log.e(TAG, "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// Automatically connects to the device upon successful start-up
 			// initialization.
@@ -540,8 +541,10 @@ public class MiModeActionActivity extends Activity implements
 		}
 	}
 
-	// check if the setup time is same with other mode?
+	// check if the setup time is same with other mode? Before the bulb's modes are read none is.
 	private boolean isSameTimeMode() {
+		if (currentModeState == null)
+			return false;
 		boolean isSameWakeMode = false;
 		boolean isSameEnergyMode = false;
 		boolean isSameAlertMode = false;

@@ -162,6 +162,7 @@ public class MiModeActivity extends Activity {
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             Log.d(TAG, "onServiceConnected : " + mBluetoothLeService.connect(mDeviceAddress));
             initAfterConnected();

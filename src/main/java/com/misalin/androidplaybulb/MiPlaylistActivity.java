@@ -151,6 +151,8 @@ public class MiPlaylistActivity extends ListActivity
     {
     	if(cursorPlaylist != null)
     		cursorPlaylist.close();
+    	if(allSongCursor != null)
+    		allSongCursor.close();
     	
         unbindViewGroupReferences((ViewGroup) findViewById(R.id.base));
         super.onDestroy();
@@ -224,6 +226,7 @@ public class MiPlaylistActivity extends ListActivity
 	        
 	        Cursor[] cursors = new Cursor[]{extras, cursor};
 	        Cursor extendedCursor = new MergeCursor(cursors);
+	        cursorPlaylist = extendedCursor;
 
 			mediaAdapter = new MediaCursorAdapter(
 					this, 

@@ -251,7 +251,10 @@ public class MiPreferenceActivity extends Activity implements SeekBar.OnSeekBarC
  		edit.putString("currentShakeSensorValue", "10.8");  
  		edit.commit();  
  		
+ 		// As in onCreate, the listener is detached so moving the bar does not store 10.68.
+ 		shakeBar.setOnSeekBarChangeListener(null);
  		adjustShakeBarPosition();
+ 		shakeBar.setOnSeekBarChangeListener(this);
     }
     
     private void adjustShakeBarPosition()

@@ -29,6 +29,7 @@ public class MiSelectColorActivity extends Activity {
 			if (!mBluetoothLeService.initialize()) {
 				Log.e(TAG, "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			mBluetoothLeService.connect(mDeviceAddress);
 		}

@@ -78,6 +78,7 @@ public class MiTestActivity extends Activity {
 			if (!mBluetoothLeService.initialize()) {
 				Log.e(TAG, "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// Automatically connects to the device upon successful start-up
 			// initialization.
@@ -153,11 +154,12 @@ public class MiTestActivity extends Activity {
 	};
 
 	/**
-	 * Any text Double.parseDouble accepts counts as numeric. Only NumberFormatException is caught.
+	 * Any text Integer.parseInt accepts counts as numeric, as the callers parse it that way. Only
+	 * NumberFormatException is caught.
 	 */
 	public static boolean isNumeric(String str) {
 		try {
-			Double.parseDouble(str);
+			Integer.parseInt(str);
 		} catch (NumberFormatException nfe) {
 			return false;
 		}
@@ -268,7 +270,7 @@ public class MiTestActivity extends Activity {
 		startFirstTimeScan();
 		
 		if(checkShakeSwitchStatus()){
-			resumeAccelerometer();
+			shakeClick(null);
 		}
 	}
 
@@ -463,9 +465,9 @@ public class MiTestActivity extends Activity {
 	        modeReadValue.setText(stringBuilder.toString() + " BL : " + brightLevel);
 		}
 		if(uuid.equals("2a39")){
-			// This byte is the second one and is read signed, so 0xC8 gives -56 here. The array
-			// must hold at least two bytes.
-			brightLevel = (int) dataByte[1];
+			// The level is the second byte, masked like the notify path, so 0xC8 gives 200. The
+			// array must hold at least two bytes.
+			brightLevel = (int) (dataByte[1] & 0xFF);
 			EditText modeReadValue = (EditText) findViewById(R.id.field_bright_notify);
 	        final StringBuilder stringBuilder = new StringBuilder(dataByte.length);
 	        for(byte byteChar : dataByte)
@@ -739,8 +741,9 @@ public class MiTestActivity extends Activity {
 	
 	public void shakeClick(View v) {
 		Log.d(TAG, "Shake Click");
-		// The sensor is looked up only on the first shake click. resumeAccelerometer and
-		// stopAccelerometer need sensorManager set here.
+		// The sensor is looked up on the first shake click, or on a resume with the switch already
+		// on (a recreated screen). resumeAccelerometer and stopAccelerometer need sensorManager set
+		// here.
 		if(sensorManager==null || accelerometerSensor == null){
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			List<Sensor> accelerometerList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);

@@ -168,9 +168,9 @@ public class MusicPlayerService extends Service implements
 							SharedPreferences.Editor spEdit = sp.edit();
 							spEdit.putString("songOrderID", "0");
 							spEdit.commit();
-							// At the end of a playlist the previous track is loaded without
-							// playing, then the stop is marked as deliberate.
-							backwardClick(null);
+							// At the end of a playlist the first track is loaded without
+							// playing, as for all songs, then the stop is marked as deliberate.
+							startPlayAudio("0", false);
 
 							stopClick(null);
 						}
@@ -469,6 +469,8 @@ public class MusicPlayerService extends Service implements
 		// plist must parse as an int. Only rows flagged as music are queried.
 		Uri uri2 = MediaStore.Audio.Playlists.Members.getContentUri("external",
 				Integer.parseInt(plist));
+		if (tracks != null)
+			tracks.close();
 		tracks = getContentResolver().query(
 				uri2,
 				STAR,
@@ -552,16 +554,14 @@ public class MusicPlayerService extends Service implements
 		player.setOnPreparedListener(this);
 		player.setOnErrorListener(this);
 
+		// MediaPlayer.create returns a prepared player, so it is started without another prepare.
 		if (isStartPlay) {
 			try {
-				player.prepare();
 				player.start();
 				lastSongDuration = player.getDuration();
 				isStarted = true;
 
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -604,6 +604,9 @@ public class MusicPlayerService extends Service implements
 				mVisualizer.setEnabled(true);
 			}
 			player.start();
+			// Only a track that started counts as started; after a failure the next play loads
+			// it again instead of toggling pause on an unprepared player.
+			isStarted = true;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -612,7 +615,6 @@ public class MusicPlayerService extends Service implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		isStarted = true;
 	}
 
 	private void stopPlay() {

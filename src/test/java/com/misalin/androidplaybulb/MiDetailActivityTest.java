@@ -180,8 +180,8 @@ public class MiDetailActivityTest {
 		MiDetailActivity detail = run.openBulb();
 		((Switch) detail.findViewById(R.id.switch_Shake)).performClick();
 
-		int[] levels = new int[12];
-		for (int i = 0; i < 12; i++) {
+		int[] levels = new int[13];
+		for (int i = 0; i < 13; i++) {
 			// Each sample differs from the one before by 25, over the 10.8 threshold.
 			float z = i % 2 == 0 ? 30 : 5;
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -189,7 +189,8 @@ public class MiDetailActivityTest {
 			run.host.idle();
 			levels[i] = run.bulb.level;
 		}
-		// From 10 up one step a shake to 20, one shake turns there, then down.
-		assertArrayEquals(new int[] { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 20, 19 }, levels);
+		// The first sample only sets the baseline; from 10 up one step a shake to 20, one shake
+		// turns there, then down.
+		assertArrayEquals(new int[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 20, 19 }, levels);
 	}
 }

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.misalin.androidplaybulb.stubs.StubBulb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -119,6 +121,22 @@ public class ModeTest {
 		assertArrayEquals(new byte[] { 1, 6, 30, 4, 0, 0, 4, 0, 0, 4, 0, 0 }, run.bulb.value("fffe"));
 		assertEquals("00630", PreferenceManager.getDefaultSharedPreferences(action)
 				.getString("0" + StubBulb.ADDRESS, ""));
+		assertTrue(action.isFinishing());
+	}
+
+	@Test
+	public void savedBeforeTheModesAreReadTheChoiceIsKept() {
+		run.launch(new Intent(Intent.ACTION_MAIN));
+		Intent intent = new Intent(run.host.app, MiModeActionActivity.class)
+				.putExtra("DEVICE_NAME", "gone").putExtra("DEVICE_ADDRESS", "0B:0B:0B:00:00:02");
+		MiModeActionActivity action = Robolectric.buildActivity(MiModeActionActivity.class, intent).setup().get();
+		run.host.idle();
+
+		pickTime(action, 6, 30);
+		action.saveAction(null);
+
+		assertEquals("00630", PreferenceManager.getDefaultSharedPreferences(action)
+				.getString("00B:0B:0B:00:00:02", ""));
 		assertTrue(action.isFinishing());
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,6 +16,10 @@ import com.misalin.androidplaybulb.stubs.StubMediaStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -82,7 +87,20 @@ public class MusicTest {
 		assertPlayerRow(detail, "Beta", R.drawable.music_play_on);
 	}
 
+	/** A player that, as a device's does, refuses to prepare again once it is prepared. */
+	@Implements(MediaPlayer.class)
+	public static class DevicePlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void prepare() {
+			if (getState() == State.PREPARED)
+				throw new IllegalStateException("prepare() called in state PREPARED");
+			super.prepare();
+		}
+	}
+
 	@Test
+	@Config(shadows = DevicePlayer.class)
 	public void withNoSongsTheBundledSoundPlays() {
 		MiDetailActivity detail = run.openBulb();
 		detail.playClick(null);
@@ -93,7 +111,7 @@ public class MusicTest {
 	@Test
 	public void thePlaylistStopsAtItsStartAndACallResumesOnlyWhatItPaused() {
 		addSongs();
-		store.addPlaylist("Morning", alpha, beta);
+		store.addPlaylist("Morning", alpha, beta, store.addSong("Gamma", "gamma.mp3", 3000));
 		MiDetailActivity detail = run.openBulb();
 		run.choose(detail, 1);
 
@@ -103,12 +121,16 @@ public class MusicTest {
 		assertPlayerRow(detail, "Alpha", R.drawable.music_play_on);
 
 		detail.forwardClick(null);
-		run.host.idleFor(Duration.ofMillis(5500));
+		detail.forwardClick(null);
+		run.host.idleFor(Duration.ofMillis(3500));
 		assertPlayerRow(detail, "Alpha", R.drawable.music_play_off);
 
 		// Nothing plays, so the call has nothing to resume.
 		send("phone_pause");
 		send("phone_play");
 		assertPlayerRow(detail, "Alpha", R.drawable.music_play_off);
+		detail.playClick(null);
+		run.host.idle();
+		assertPlayerRow(detail, "Alpha", R.drawable.music_play_on);
 	}
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -18,8 +21,11 @@ import com.misalin.androidplaybulb.stubs.StubBulb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -73,16 +79,25 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void anEmptyFieldSendsNothing() {
+	public void anEmptyOrDecimalFieldSendsNothing() {
 		MiTestActivity test = openTestScreen();
+		byte[] modes = run.bulb.value("fffe");
 
 		type(test, R.id.field_bright_value, "15");
 		test.brightClick(null);
 		test.csrClick(null);
+		type(test, R.id.field_bright_type, "1.5");
+		test.brightClick(null);
+		for (int id : new int[] { R.id.field_time_mode, R.id.field_time_action, R.id.field_time_hh,
+				R.id.field_time_mm, R.id.field_time_ss, R.id.field_timeact_hh, R.id.field_timeact_ss })
+			type(test, id, "1");
+		type(test, R.id.field_timeact_mm, "2.5");
+		test.timeClick(null);
 		run.host.idle();
 
 		assertEquals(10, run.bulb.level);
 		assertArrayEquals(new byte[] { 1 }, run.bulb.value("fffd"));
+		assertArrayEquals(modes, run.bulb.value("fffe"));
 	}
 
 	@Test
@@ -104,6 +119,17 @@ public class ScreensTest {
 		run.bulb.sendTimerReport(3, 1, 0);
 		run.host.idle();
 		assertEquals("03 01 00  BL : 3", text(test, R.id.field_bright_notify));
+
+		// Shake on, then the screen is recreated (a rotation): the restored switch listens again.
+		SensorManager sensors = (SensorManager) test.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<MiTestActivity> screen = Robolectric.buildActivity(MiTestActivity.class,
+				test.getIntent()).setup();
+		screen.get().findViewById(R.id.switch_Shake).performClick();
+		screen.recreate();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	private MiPreferenceActivity openSettings() {
