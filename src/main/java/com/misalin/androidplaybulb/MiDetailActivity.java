@@ -750,8 +750,7 @@ public class MiDetailActivity extends Activity {
 		stopClick(null);
 		
 		Intent intent = new Intent();
-    	// -1 is Activity.RESULT_OK.
-    	setResult(-1, intent);
+    	setResult(RESULT_OK, intent);
     	finish();
 		
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);

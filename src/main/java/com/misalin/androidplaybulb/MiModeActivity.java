@@ -550,8 +550,7 @@ public class MiModeActivity extends Activity {
     @Override
     public void onBackPressed() {
         Intent result_intent = new Intent();
-        // -1 equals Activity.RESULT_OK.
-        setResult(-1, result_intent);
+        setResult(RESULT_OK, result_intent);
         finish();
 
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
