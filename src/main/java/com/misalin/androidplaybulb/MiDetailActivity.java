@@ -677,7 +677,7 @@ public class MiDetailActivity extends Activity {
 				brightDirection = 0;
 			}
 			
-			byte byteCmd = (byte) Integer.parseInt("1");
+			byte byteCmd = 1;
 			byte byteNum = (byte) nextBrightness;
 			byte b[] = { byteCmd, byteNum };
 			mBluetoothLeService.writeCharacteristicWithUUID(DEVICE_CHAR_SET_BRIGHT,
@@ -918,7 +918,7 @@ public class MiDetailActivity extends Activity {
                 haveFirstLoadBrightnessValue = true;
                 
                 Log.d(TAG, "Send Connect Command");
-                byte byteCmd = (byte) Integer.parseInt("1");
+                byte byteCmd = 1;
     			byte b[] = { byteCmd };
     			
                 boolean bBoolean = mBluetoothLeService.writeCharacteristicWithUUID(DEVICE_CHAR_AUDIO, b);
@@ -992,7 +992,7 @@ public class MiDetailActivity extends Activity {
 			// The knob is not moved while the user is dragging it.
 			if(!isKnobActChange && !knob_1.isAutoSwitchAnimation)
 			{
-				knob_1.setValue((int) brightLevel);
+				knob_1.setValue(brightLevel);
 			}
 		}
 	}
@@ -1405,7 +1405,7 @@ public class MiDetailActivity extends Activity {
 					Log.d(TAG, "Accelerometer Second : "+ brightLevel);
 					// The brightness command layout is {1, level}. The read reply handled in
 					// displayData keeps the level in byte 1 as well.
-					byte byteCmd = (byte) Integer.parseInt("1");
+					byte byteCmd = 1;
 					byte byteNum = (byte) brightLevel;
 					byte b[] = { byteCmd, byteNum };
 	

@@ -175,7 +175,7 @@ public class MiModeActionActivity extends Activity implements
 				unbindViewGroupReferences((ViewGroup) view);
 		}
 		try {
-			((ViewGroup) viewGroup).removeAllViews();
+			viewGroup.removeAllViews();
 		} catch (Throwable mayHappen) {
 			// AdapterViews, ListViews and potentially other ViewGroups don't
 			// support the removeAllViews operation
@@ -551,23 +551,23 @@ public class MiModeActionActivity extends Activity implements
 		boolean isSameSleepMode = false;
 		boolean isSame = true;
 
-		if ((currentTimeHH == (int) currentModeState[1])
-				&& (currentTimeMM == (int) currentModeState[2])) {
+		if ((currentTimeHH == currentModeState[1])
+				&& (currentTimeMM == currentModeState[2])) {
 			isSameWakeMode = true;
 		}
 
-		if ((currentTimeHH == (int) currentModeState[4])
-				&& (currentTimeMM == (int) currentModeState[5])) {
+		if ((currentTimeHH == currentModeState[4])
+				&& (currentTimeMM == currentModeState[5])) {
 			isSameEnergyMode = true;
 		}
 
-		if ((currentTimeHH == (int) currentModeState[7])
-				&& (currentTimeMM == (int) currentModeState[8])) {
+		if ((currentTimeHH == currentModeState[7])
+				&& (currentTimeMM == currentModeState[8])) {
 			isSameAlertMode = true;
 		}
 
-		if ((currentTimeHH == (int) currentModeState[10])
-				&& (currentTimeMM == (int) currentModeState[11])) {
+		if ((currentTimeHH == currentModeState[10])
+				&& (currentTimeMM == currentModeState[11])) {
 			isSameSleepMode = true;
 		}
 
@@ -961,13 +961,13 @@ public class MiModeActionActivity extends Activity implements
 	public void setDisableTimerToBulb() {
 		byte typeByte = (byte) currentMode;
 		// Action code 4 with all times zero is the message used to turn this mode off.
-		byte actionByte = (byte) 4;
-		byte hhByte = (byte) 0;
-		byte mmByte = (byte) 0;
-		byte ssByte = (byte) 0;
+		byte actionByte = 4;
+		byte hhByte = 0;
+		byte mmByte = 0;
+		byte ssByte = 0;
 
-		byte hhActByte = (byte) 0;
-		byte mmActByte = (byte) 0;
+		byte hhActByte = 0;
+		byte mmActByte = 0;
 		byte ssActByte = 0;
 
 		byte[] resultByte = { typeByte, actionByte, hhByte, mmByte, ssByte,

@@ -465,19 +465,19 @@ public class MiModeActivity extends Activity {
             // byte sits at index 0, 3, 6 or 9. An action byte of 0x04 leaves a button off. A
             // button also stays off while modeAction names that mode, even if the device reports
             // it active.
-            if ((cStatus[0] != (byte) 0x04) && (modeAction != 0)) {
+            if ((cStatus[0] != 0x04) && (modeAction != 0)) {
                 wakeupButton.setBackgroundResource(R.drawable.btn_wakeup_on);
             }
 
-            if ((cStatus[3] != (byte) 0x04) && (modeAction != 1)) {
+            if ((cStatus[3] != 0x04) && (modeAction != 1)) {
                 energyButton.setBackgroundResource(R.drawable.btn_energy_on);
             }
 
-            if ((cStatus[6] != (byte) 0x04) && (modeAction != 2)) {
+            if ((cStatus[6] != 0x04) && (modeAction != 2)) {
                 alertButton.setBackgroundResource(R.drawable.btn_voice_on);
             }
 
-            if ((cStatus[9] != (byte) 0x04) && (modeAction != 3)) {
+            if ((cStatus[9] != 0x04) && (modeAction != 3)) {
                 sleepButton.setBackgroundResource(R.drawable.btn_sleep_on);
             }
         }

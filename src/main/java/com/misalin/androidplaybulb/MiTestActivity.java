@@ -455,7 +455,7 @@ public class MiTestActivity extends Activity {
 		if(uuid.equals("2a37")){
 			// Masking with 0xFF reads the first byte as unsigned 0..255, so 0xC8 gives 200 rather
 			// than -56. A notification needs at least one byte.
-			brightLevel = (int) (dataByte[0] & 0xFF);
+			brightLevel = dataByte[0] & 0xFF;
 			EditText modeReadValue = (EditText) findViewById(R.id.field_bright_notify);
 	        // Each byte is shown as two hex digits and a space, so bytes 0x01 and 0xC8 display as
 	        // "01 C8 ".
@@ -467,7 +467,7 @@ public class MiTestActivity extends Activity {
 		if(uuid.equals("2a39")){
 			// The level is the second byte, masked like the notify path, so 0xC8 gives 200. The
 			// array must hold at least two bytes.
-			brightLevel = (int) (dataByte[1] & 0xFF);
+			brightLevel = dataByte[1] & 0xFF;
 			EditText modeReadValue = (EditText) findViewById(R.id.field_bright_notify);
 	        final StringBuilder stringBuilder = new StringBuilder(dataByte.length);
 	        for(byte byteChar : dataByte)
@@ -597,14 +597,14 @@ public class MiTestActivity extends Activity {
 			
 			// Seconds are parsed but always sent as 0
 			Integer.parseInt(ssValue.getText().toString());
-			byte ssByte = (byte) 0x00;
+			byte ssByte = 0x00;
 			
 			byte hhActByte = (byte) Integer.parseInt(hhActValue.getText()
 					.toString());
 			byte mmActByte = (byte) Integer.parseInt(mmActValue.getText()
 					.toString());
 			Integer.parseInt(ssActValue.getText().toString());
-			byte ssActByte = (byte) 0x00;
+			byte ssActByte = 0x00;
 
 			// The payload is 8 bytes in this order: mode, action, hh, mm, ss, action hh, action
 			// mm, action ss.
@@ -684,14 +684,14 @@ public class MiTestActivity extends Activity {
 			
 			// Seconds and action time are parsed but always sent as 0
 			Integer.parseInt(ssValue.getText().toString());
-			byte ssByte = (byte) 0x00;
+			byte ssByte = 0x00;
 			
 			Integer.parseInt(hhActValue.getText().toString());
 			Integer.parseInt(mmActValue.getText().toString());
 			Integer.parseInt(ssActValue.getText().toString());
-			byte hhActByte = (byte) 0x00;
-			byte mmActByte = (byte) 0x00;
-			byte ssActByte = (byte) 0x00;
+			byte hhActByte = 0x00;
+			byte mmActByte = 0x00;
+			byte ssActByte = 0x00;
 
 			byte resultByte[] = { typeByte, actionByte, hhByte, mmByte, ssByte, hhActByte,
 					mmActByte, ssActByte};
