@@ -256,7 +256,7 @@ public class MiModeActivity extends Activity {
     private void displayData(String data) {
         if (data != null) {
             String tmpUUID = data.substring(0, 4);
-            if (tmpUUID.equals("2a37")) {
+            if (tmpUUID.equals(DEVICE_CHAR_BRIGHT_NOTIFY)) {
 
             }
         }
@@ -267,7 +267,7 @@ public class MiModeActivity extends Activity {
             Log.d(TAG, "Reach NEW display : " + testString);
         }
 
-        if (uuid.equals("2a37")) {
+        if (uuid.equals(DEVICE_CHAR_BRIGHT_NOTIFY)) {
             setAlarmClockWithByte(dataByte);
 
             if (dataByte.length >= 3) {
@@ -292,11 +292,11 @@ public class MiModeActivity extends Activity {
 
         }
 
-        if (uuid.equals("2a39")) {
+        if (uuid.equals(DEVICE_CHAR_SET_BRIGHT)) {
 
         }
 
-        if (uuid.equals("2a26")) {
+        if (uuid.equals(DEVICE_CHAR_FIRMWARE)) {
             // The bytes are decoded with the platform default charset, which is UTF-8 on Android.
             String resStr = new String(dataByte);
             Log.d("MiTestActivity", "Reach 2a26 : " + testString);
@@ -304,7 +304,7 @@ public class MiModeActivity extends Activity {
             verText.setText(" "+resStr);
         }
 
-        if (uuid.equals("ffff")) {
+        if (uuid.equals(DEVICE_CHAR_NAME)) {
             int countByte = 0;
             int posFirstZeroBit = -1;
             // This finds the index of the first zero byte; later zeros are ignored. For example,
@@ -329,16 +329,16 @@ public class MiModeActivity extends Activity {
             bulbText.setText(mDeviceName);
         }
 
-        if (uuid.equals("fffe")) {
+        if (uuid.equals(DEVICE_CHAR_MODE)) {
             Log.d(TAG, "Reach fffe AT MiModeActivity : " + testString);
 
             reloadModeStatus(dataByte);
             // Once the mode status arrives, the firmware version is read next. The reads are
             // chained one at a time, and each reply triggers the next request.
-            mBluetoothLeService.readCharacteristicWithUUID("2a26");
+            mBluetoothLeService.readCharacteristicWithUUID(DEVICE_CHAR_FIRMWARE);
         }
 
-        if (uuid.equals("fffd")) {
+        if (uuid.equals(DEVICE_CHAR_AUDIO)) {
             receivedNotifyModeStatus(dataByte);
         }
     }
@@ -523,7 +523,7 @@ public class MiModeActivity extends Activity {
                 }
             }
 
-            mBluetoothLeService.readCharacteristicWithUUID("fffe");
+            mBluetoothLeService.readCharacteristicWithUUID(DEVICE_CHAR_MODE);
         }
     }
 
@@ -673,7 +673,7 @@ public class MiModeActivity extends Activity {
             // UTF-8 is always supported on Java, so the catch is never reached for this charset.
             // An empty name writes zero bytes, and no length limit is applied here.
             byte[] resultByte = newName.getBytes("UTF-8");
-            mBluetoothLeService.writeCharacteristicWithUUID("ffff", resultByte);
+            mBluetoothLeService.writeCharacteristicWithUUID(DEVICE_CHAR_NAME, resultByte);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -683,7 +683,7 @@ public class MiModeActivity extends Activity {
         // A single-byte command is written to fffd. Connect uses 1, pairing uses 2 and factory
         // reset uses 3. The write result is only logged.
         byte[] resultByte = {1};
-        boolean resultBool = mBluetoothLeService.writeCharacteristicWithUUID("fffd", resultByte);
+        boolean resultBool = mBluetoothLeService.writeCharacteristicWithUUID(DEVICE_CHAR_AUDIO, resultByte);
 
         if (resultBool) {
             Log.d(TAG, "Success to set connect");
@@ -694,7 +694,7 @@ public class MiModeActivity extends Activity {
 
     public void enterPairingClick(View v) {
         byte[] resultByte = {2};
-        boolean resultBool = mBluetoothLeService.writeCharacteristicWithUUID("fffd", resultByte);
+        boolean resultBool = mBluetoothLeService.writeCharacteristicWithUUID(DEVICE_CHAR_AUDIO, resultByte);
 
         if (resultBool) {
             Log.d(TAG, "Success to set connect");
@@ -705,7 +705,7 @@ public class MiModeActivity extends Activity {
 
     public void factoryResetClick(View v) {
         byte[] resultByte = {3};
-        boolean resultBool = mBluetoothLeService.writeCharacteristicWithUUID("fffd", resultByte);
+        boolean resultBool = mBluetoothLeService.writeCharacteristicWithUUID(DEVICE_CHAR_AUDIO, resultByte);
 
         if (resultBool) {
             Log.d(TAG, "Success to set connect");
