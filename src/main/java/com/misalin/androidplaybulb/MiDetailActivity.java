@@ -932,30 +932,30 @@ public class MiDetailActivity extends Activity {
         
         if( uuidStr.equals(DEVICE_CHAR_NAME) ) {
         	
-        	int countByte, posFirstZeroBit;
+        	int countByte, posFirstZeroByte;
         	countByte = 0;
-        	posFirstZeroBit = -1;
+        	posFirstZeroByte = -1;
         	
         	// Only the first zero byte is recorded, while countByte advances on every byte.
         	// Example: bytes 'P','B',0,0 give "PB". With no zero byte the whole array is used. new
         	// String decodes with the platform default charset.
         	for (byte byteChar : data)
             {
-            	if(posFirstZeroBit < 0 && byteChar == 0x00)
+            	if(posFirstZeroByte < 0 && byteChar == 0x00)
             	{
-            		posFirstZeroBit = countByte;
+            		posFirstZeroByte = countByte;
             	}
             	
             	countByte++;
             }
         	
-        	Log.d(TAG, "AAA : "+posFirstZeroBit);
+        	Log.d(TAG, "AAA : "+posFirstZeroByte);
         	
         	mDeviceName = new String(data);
         	
-        	if(posFirstZeroBit >= 0)
+        	if(posFirstZeroByte >= 0)
         	{
-        		mDeviceName = mDeviceName.substring(0, posFirstZeroBit);
+        		mDeviceName = mDeviceName.substring(0, posFirstZeroByte);
         	}
         	
         	TextView barTextView = (TextView)this.findViewById(R.id.top_title);

@@ -379,8 +379,7 @@ public class MiModeActionActivity extends Activity implements
 
 	private void displayData(String data) {
 		if (data != null) {
-			String targetStr = "";
-			targetStr = data.substring(0, 4);
+			String targetStr = data.substring(0, 4);
 			if (targetStr.equals(DEVICE_CHAR_BRIGHT_NOTIFY)) {
 			}
 		}
@@ -400,18 +399,18 @@ public class MiModeActionActivity extends Activity implements
 
 		if (uuid.equals(DEVICE_CHAR_NAME)) {
 			// the name ends at the first zero byte
-			int tempValue = -1;
+			int posFirstZeroByte = -1;
 			int countByte = 0;
 			for (byte cChar : dataByte) {
-				if (tempValue < 0 && cChar == 0)
-					tempValue = countByte;
+				if (posFirstZeroByte < 0 && cChar == 0)
+					posFirstZeroByte = countByte;
 				countByte++;
 			}
-			Log.d(TAG, "AAA : " + tempValue);
+			Log.d(TAG, "AAA : " + posFirstZeroByte);
 			mDeviceName = new String(dataByte);
 
-			if (tempValue >= 0) {
-				mDeviceName = mDeviceName.substring(0, tempValue);
+			if (posFirstZeroByte >= 0) {
+				mDeviceName = mDeviceName.substring(0, posFirstZeroByte);
 			}
 
 			TextView bulbName = (TextView) findViewById(R.id.text_title);
@@ -1071,9 +1070,7 @@ public class MiModeActionActivity extends Activity implements
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		if (seekBar == wakeVolBar) {
-			int currentBarValue = progress;
-
-			Log.d("MiMainMenuActivity", "progress : " + currentBarValue);
+			Log.d("MiMainMenuActivity", "progress : " + progress);
 
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
@@ -1081,9 +1078,9 @@ public class MiModeActionActivity extends Activity implements
 			// Only modes 0 and 2 have a volume bar. The value is saved as a string on every
 			// change, including changes made by dragging.
 			if (currentMode == 0) {
-				edit.putString("wakeVolumnValue", currentBarValue + "");
+				edit.putString("wakeVolumnValue", progress + "");
 			} else if (currentMode == 2) {
-				edit.putString("nightVolumnValue", currentBarValue + "");
+				edit.putString("nightVolumnValue", progress + "");
 			}
 			edit.commit();
 		}

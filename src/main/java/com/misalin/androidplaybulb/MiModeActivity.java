@@ -273,7 +273,6 @@ public class MiModeActivity extends Activity {
             if (dataByte.length >= 3) {
                 int isComplete = dataByte[2];
                 int modeValue = dataByte[1];
-                byte firstByte = dataByte[0];
 
                 // A third byte of 1 means no mode action is pending, so modeAction goes back to
                 // -1. Any other value stores byte 1 as the pending mode id (0 to 3), which
@@ -306,23 +305,23 @@ public class MiModeActivity extends Activity {
 
         if (uuid.equals(DEVICE_CHAR_NAME)) {
             int countByte = 0;
-            int posFirstZeroBit = -1;
+            int posFirstZeroByte = -1;
             // This finds the index of the first zero byte; later zeros are ignored. For example,
             // bytes 'A','B',0,0 give 2, so the name becomes "AB". With no zero byte, all bytes are
             // used.
             for (byte byteChar : dataByte) {
-                if ((posFirstZeroBit < 0) && (byteChar == 0x00)) {
-                    posFirstZeroBit = countByte;
+                if ((posFirstZeroByte < 0) && (byteChar == 0x00)) {
+                    posFirstZeroByte = countByte;
                 }
                 countByte++;
             }
 
-            Log.d(TAG, "AAA : " + posFirstZeroBit);
+            Log.d(TAG, "AAA : " + posFirstZeroByte);
 
             mDeviceName = new String(dataByte);
-            if (posFirstZeroBit >= 0) {
+            if (posFirstZeroByte >= 0) {
                 // cut at the byte position, not the char position
-                mDeviceName = new String(dataByte, 0, posFirstZeroBit);
+                mDeviceName = new String(dataByte, 0, posFirstZeroByte);
             }
 
             TextView bulbText = (TextView) findViewById(R.id.text_mode);
